@@ -90,9 +90,9 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     private MediaPlayer mMediaPlayer;
 
     private boolean mSubtitleState = true; // default
-    private int mSubtitleColor = 0;
+    private int mSubtitleColor = 0xFFFFFFFF;
     private int mSubtitlePosition = 0;
-    private int mSubtitleFontSize = 0;
+    private int mSubtitleFontSize = 43;
 
     private TrackItem mSelectedTrackItem;
     private int mSelectedTrackIndex;
@@ -434,7 +434,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                 // startSubtitleProcedure is what stops a previous decode.
                 SubContentUtil.stopDecodeFlag = false;
                 isShowingSubtitle = false;
-                SubtitleDecoderResult result = SubContentUtil.decodeSubtitle2(subtitlePath);
+                SubtitleDecoderResult result = SubContentUtil.decodeSubtitle2(subtitlePath, mSubtitleChaset);
                 if (result.isTextSub) {
                     setVideoFrameRate();
                     // Frame-based text entries need the frame rate to become millisecond times, so
@@ -956,13 +956,13 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                 + mSubtitleExtrator.mOutOfBandSubtitleTracks.size());
 
         // The Parcel fields are written in the order the TrackInfo(Parcel) constructor reads them:
-        // type, language and mime, then three extra ints only for subtitle-type tracks, then a
+        // type, mime and language, then three extra ints only for subtitle-type tracks, then a
         // final int. Changing the order or count breaks construction.
         for (TrackItem trackItem : mSubtitleExtrator.mOutOfBandSubtitleTracks) {
             Parcel p = Parcel.obtain();
             p.writeInt(trackItem.getTrackType());
-            p.writeString(trackItem.getLanguage());
             p.writeString(trackItem.getMime());
+            p.writeString(trackItem.getLanguage());
             if (trackItem.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                 p.writeInt(0);
                 p.writeInt(0);
@@ -1366,13 +1366,6 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     }
 
     private void updateSubtitleView() {
-        int position = (int) (Math.random() * 666);
-        setSubtitlePosition(position);
-        int size = 10 + (int) (Math.random() * 21);
-        setSubtitleSize(size);
-        int color = (int) (Math.random() * 6);
-        setSubtitleColor(color);
-
         if (mSubTitleText != null && mSubtitleChanged) {
             mSubtitleChanged = false;
             mSubTitleText.setTextSize(mSubtitleFontSize);

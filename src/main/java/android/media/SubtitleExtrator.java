@@ -73,8 +73,8 @@ public class SubtitleExtrator {
         for (TrackItem trackItem : mOutOfBandSubtitleTracks) {
             Parcel dataIn = Parcel.obtain();
             dataIn.writeInt(trackItem.getTrackType());
-            dataIn.writeString(trackItem.getLanguage());
             dataIn.writeString(trackItem.getMime());
+            dataIn.writeString(trackItem.getLanguage());
 
             // Subtitle-type tracks carry three extra ints ahead of the trailing int, so the parcel
             // layout depends on track type and must match what the TrackInfo constructor reads.
