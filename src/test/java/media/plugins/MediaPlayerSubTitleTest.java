@@ -153,7 +153,8 @@ public class MediaPlayerSubTitleTest {
         write("movie.ass", "[Script Info]\nTitle: t\n\n[V4+ Styles]\nFormat: Name, Fontname\n"
                 + "[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
                 + "Dialogue: 0,0:00:01.50,0:00:03.00,Default,,0,0,0,,{\\b1}Bold, text\\Nnext\n");
-        open();
+        player.setDataSource(media.getPath());
+        sub.setDataSource(media.getPath()); // no context: the current Application is used
         prepareAndStart();
 
         playTo(2000);
@@ -202,6 +203,13 @@ public class MediaPlayerSubTitleTest {
         File srt = write("movie.srt", "1\n00:00:01,000 --> 00:00:03,000\nПривет, мир\n"
                 .getBytes(Charset.forName("windows-1251")));
         assertNotEquals("Привет, мир", SubContentUtil.decodeSubtitle2(srt.getPath(), null)
+                .subtitleContentMap.get("SRT0").get(0).getmSubTitleLine());
+
+        File utf8 = write("a.srt", "1\n00:00:01,000 --> 00:00:03,000\nGrüße, 你好\n");
+        File utf16 = write("b.srt", "\uFEFF1\n00:00:01,000 --> 00:00:03,000\nGrüße\n".getBytes("UTF-16LE"));
+        assertEquals("Grüße, 你好", SubContentUtil.decodeSubtitle2(utf8.getPath(), null)
+                .subtitleContentMap.get("SRT0").get(0).getmSubTitleLine());
+        assertEquals("Grüße", SubContentUtil.decodeSubtitle2(utf16.getPath(), null)
                 .subtitleContentMap.get("SRT0").get(0).getmSubTitleLine());
 
         sub.setSubtitleChaset(21);
