@@ -179,10 +179,6 @@ public class SubContentUtil {
 		return charset != null && Charset.isSupported(charset) ? charset : "UTF-8";
 	}
 
-	public static SubtitleDecoderResult decodeSubtitle2(String path) {
-		return decodeSubtitle2(path, null);
-	}
-
 	/** Decodes with the decoder that the extension names; encode null detects the charset. */
 	public static SubtitleDecoderResult decodeSubtitle2(String path, String encode) {
 		SubtitleDecoderResult result = new SubtitleDecoderResult();
