@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -6,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AbstractMediaPlayerPlugin;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.TrackInfo;
@@ -14,10 +16,13 @@ import android.media.MediaPlayerSubTitle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
     private static final int LENGTH_MS = 12000;
+    private final Semaphore displayPolls = new Semaphore(0);
     private MediaPlayer player;
+    private MediaPlayerSubTitle sub;
 
     private void print(String line) {
         System.out.printf("[%6d ms] %s%n", player.getCurrentPosition(), line);
@@ -44,11 +51,21 @@ public class PlayerExample {
         String media = System.getProperty("media");
         String subtitle = System.getProperty("subtitle");
         assertNotNull("give the media file with -Dmedia=FILE", media);
+        assertTrue("no such media file: " + media, new File(media).isFile());
         Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media),
                 new ShadowMediaPlayer.MediaInfo(LENGTH_MS, 0));
-        player = new MediaPlayer();
-        MediaPlayerSubTitle sub = new MediaPlayerSubTitle(player);
+        player = new MediaPlayer() {
+            @Override
+            public int getCurrentPosition() {
+                if (sub != null && Thread.currentThread() == sub.subTitleShowThread) {
+                    displayPolls.release();
+                }
+                return super.getCurrentPosition();
+            }
+        };
+        player.setAudioSessionId(1); // Robolectric draws a random one: this keeps the runs alike
+        sub = new MediaPlayerSubTitle(player);
         List<AbstractMediaPlayerPlugin> plugins = List.of(new MediaPlayerProbe(player), sub);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -66,6 +83,11 @@ public class PlayerExample {
         player.setDataSource(media);
         plugins.forEach(p -> p.setDataSource(app, media));
         player.prepare();
+        // A player's prepare takes a while: by its end the plug-in has probed the files beside
+        // the media, which the no-argument getTrackInfoList lists once that probe is done.
+        for (int i = 0; i < 20 && sub.getTrackInfoList().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
         plugins.forEach(p -> p.onMessageReceived(1, 0, 0)); // MEDIA_PREPARED
         if (subtitle != null) {
             sub.invoke("addTimedTextSource", subtitle, MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
@@ -84,7 +106,7 @@ public class PlayerExample {
         plugins.forEach(p -> p.onMessageReceived(200, 3, 0)); // MEDIA_INFO rendering start
 
         String shown = "";
-        while (player.getCurrentPosition() < LENGTH_MS - 100) {
+        for (int step = 0; player.getCurrentPosition() < LENGTH_MS - 100; step++) {
             if (player.getCurrentPosition() >= 6000 && player.isPlaying() && player.getCurrentPosition() < 6100) {
                 player.pause();
                 plugins.forEach(AbstractMediaPlayerPlugin::pause);
@@ -92,7 +114,9 @@ public class PlayerExample {
                 player.start();
                 plugins.forEach(AbstractMediaPlayerPlugin::start);
             }
-            Thread.sleep(100); // the display thread polls in real time
+            if (step % 5 == 0) {
+                awaitDisplayPoll();
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             String now = overlay(sub);
             if (!now.equals(shown)) {
@@ -105,12 +129,27 @@ public class PlayerExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The display thread reads the position every 500 ms of real time: the clock moves on by 500
+     * ms once it has read this one and gone back to sleep, so that each run shows the same.
+     */
+    private void awaitDisplayPoll() throws InterruptedException {
+        Thread display = sub.subTitleShowThread;
+        displayPolls.drainPermits();
+        if (display != null && displayPolls.tryAcquire(1, TimeUnit.SECONDS)) {
+            while (display.isAlive() && display.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
     private static String overlay(MediaPlayerSubTitle sub) {
         if (sub.mSubTitleText == null) {
             return "";
         }
         ImageView image = (ImageView) ((ViewGroup) sub.mSubTitleText.getParent()).getChildAt(0);
-        if (image.getDrawable() != null) {
+        if (image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
             return "picture " + image.getDrawable().getIntrinsicWidth() + "x"
                     + image.getDrawable().getIntrinsicHeight();
         }

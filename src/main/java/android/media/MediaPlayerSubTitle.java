@@ -1142,6 +1142,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
      * Unknown indices fall back to opaque white, the same as 0.
      */
     public void setSubtitleColor(int color) {
+        int oldColor = mSubtitleColor;
         switch (color) {
         case 0: // white
             mSubtitleColor = 0xFFFFFFFF;
@@ -1164,6 +1165,9 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         default:
             mSubtitleColor = 0xFFFFFFFF;
             break;
+        }
+        if (mSubtitleColor != oldColor) {
+            mSubtitleChanged = true;
         }
     }
 

@@ -179,7 +179,7 @@ public class MediaPlayerSubTitleTest {
         assertTrue(txt.isTextSub);
         assertEquals(Integer.MAX_VALUE, cues.get(0).getmSubTitleEndTime());
         assertEquals(3000, cues.get(1).getmSubTitleEndTime());
-        assertEquals("One", SubContentUtil.getCurrentSubTitle(2500, txt.subtitleContentMap).getmSubTitleLine());
+        assertEquals("Two", SubContentUtil.getCurrentSubTitle(2500, txt.subtitleContentMap).getmSubTitleLine());
         assertNull(SubContentUtil.getNextSubtitleContent(cues.get(1), txt.subtitleContentMap));
 
         // MicroDVD frame numbers become ms at the frame rate; other formats are left alone.
@@ -200,8 +200,8 @@ public class MediaPlayerSubTitleTest {
 
     @Test
     public void chosenCharsetDecodesWhatDetectionMisreadsAndStyleApplies() throws Exception {
-        File srt = write("movie.srt", "1\n00:00:01,000 --> 00:00:03,000\nПривет, мир\n"
-                .getBytes(Charset.forName("windows-1251")));
+        File srt = write("movie.srt", ("1\n00:00:01,000 --> 00:00:03,000\nПривет, мир\n\n"
+                + "2\n00:00:04,000 --> 00:00:06,000\nПока\n").getBytes(Charset.forName("windows-1251")));
         assertNotEquals("Привет, мир", SubContentUtil.decodeSubtitle2(srt.getPath(), null)
                 .subtitleContentMap.get("SRT0").get(0).getmSubTitleLine());
 
@@ -221,6 +221,11 @@ public class MediaPlayerSubTitleTest {
         await(() -> "Привет, мир".equals(text()));
         assertEquals(0xFFFF0000, sub.mSubTitleText.getCurrentTextColor());
         assertEquals(20f, sub.mSubTitleText.getTextSize(), 0.01f);
+
+        sub.setSubtitleColor(5);
+        playTo(4500);
+        await(() -> "Пока".equals(text()));
+        assertEquals(0xFF00FF00, sub.mSubTitleText.getCurrentTextColor());
     }
 
     @Test

@@ -230,16 +230,18 @@ public class SubContentUtil {
 		}
 	}
 
-	/** The entry whose start..end holds pos, or null. */
+	/** Of the entries whose start..end holds pos, the one that started last, or null. */
 	public static SubTitleContent getCurrentSubTitle(int pos, Map<String, List<SubTitleContent>> map) {
+		SubTitleContent current = null;
 		for (List<SubTitleContent> list : map.values()) {
 			for (SubTitleContent content : list) {
-				if (pos >= content.getmSubTitleStartTime() && pos <= content.getmSubTitleEndTime()) {
-					return content;
+				if (pos >= content.getmSubTitleStartTime() && pos <= content.getmSubTitleEndTime()
+						&& (current == null || content.getmSubTitleStartTime() > current.getmSubTitleStartTime())) {
+					current = content;
 				}
 			}
 		}
-		return null;
+		return current;
 	}
 
 	/** The entry after content in its list, or null. */
