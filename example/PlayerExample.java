@@ -67,6 +67,7 @@ public class PlayerExample {
         player.setAudioSessionId(1); // Robolectric draws a random one: this keeps the runs alike
         sub = new MediaPlayerSubTitle(player);
         List<AbstractMediaPlayerPlugin> plugins = List.of(new MediaPlayerProbe(player), sub);
+        shadowOf(app).grantPermissions(MediaPlayerProbe.PERMISSION); // the probe's events need it
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

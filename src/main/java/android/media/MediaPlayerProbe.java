@@ -32,6 +32,8 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
 
     public final static String TAG = "MediaPlayerProbe";
     public final static String ACTION = "MEDIA_PLAY_MONITOR_MESSAGE";
+    // Only receivers that hold it get the events, which carry the playback URL.
+    public final static String PERMISSION = android.Manifest.permission.MEDIA_CONTENT_CONTROL;
     public final static String K_TYPE = "TYPE";
     public final static String K_ID = "ID";
     public final static String K_URL = "URL";
@@ -372,7 +374,7 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
                 return;
             }
             dumpMsg(intent);
-            mContext.sendBroadcast(intent);
+            mContext.sendBroadcast(intent, PERMISSION);
         } catch ( Exception e) {
             Log.e(TAG, "MediaPlayer probe sendBroadcast error, msg: " + e.getMessage());
         }

@@ -279,6 +279,11 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    isSubtitleFinished = true;
+                    runSubtitleThread = false;
+                    synchronized (mLock) {
+                        mLock.notify();
+                    }
                 }
             }
         };
@@ -427,6 +432,8 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         // Shared between the decode thread and the display thread, so the display side can read
         // whether the subtitle is picture-based once decoding sets the result.
         final SubtitleDecoderResult decodeResult = new SubtitleDecoderResult();
+        // The previous track's entries must not show while this one decodes.
+        subtitleList = null;
         Thread decodeThread = new Thread() {
             public void run() {
                 long startTime = System.currentTimeMillis();
@@ -1413,7 +1420,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                     iSubstrEnd = iCRLFIndex;
                     strSubDataDst =
                             strSubDataDst +
-                            strSubDataSrc.substring(iSubstrStart, iSubstrEnd - CRLF.length());
+                            strSubDataSrc.substring(iSubstrStart, iSubstrEnd);
                     strSubDataDst = strSubDataDst + "<br>";
                     iSubstrStart = iSubstrEnd + CRLF.length();
                 }

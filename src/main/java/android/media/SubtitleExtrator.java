@@ -38,7 +38,7 @@ public class SubtitleExtrator {
    private Vector<MediaPlayer.TrackInfo> mTrackList = null; // out of band track information returned by getTrackInfo
 
    private Thread mProbeThread = null;
-   public boolean mProbeDone = false; // set once the probe thread has finished
+   public volatile boolean mProbeDone = false; // set once the probe thread has finished
 
    public SubtitleExtrator(Context context, Uri uri) {
 
@@ -140,6 +140,7 @@ public class SubtitleExtrator {
             	Thread.sleep(10);
             }catch(InterruptedException e){
             	mContext = null;
+            	Thread.currentThread().interrupt();
             }
             probeOneSubtitle(subTitleFileList.get(inc));
          }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.media.MediaPlayerProbe;
 import android.os.Looper;
@@ -62,6 +65,22 @@ public class MediaPlayerProbeTest {
         assertEquals(URL, prepare.getStringExtra(MediaPlayerProbe.K_URL));
         assertEquals(player.getAudioSessionId(), prepare.getIntExtra(MediaPlayerProbe.K_ID, -1));
         assertTrue(prepare.getLongExtra(MediaPlayerProbe.K_STARTTIME, 0) > 0);
+
+        // The URL reaches only a receiver that holds the permission.
+        List<Intent> received = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(MediaPlayerProbe.ACTION), Context.RECEIVER_EXPORTED);
+        probe.setDataSource(URL);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(received.isEmpty());
+        shadowOf(app).grantPermissions(MediaPlayerProbe.PERMISSION);
+        probe.setDataSource(URL);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test

@@ -26,6 +26,8 @@ import android.media.utils.SubContentUtil;
 import android.media.utils.SubContentUtil.SubtitleDecoderResult;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
@@ -174,13 +176,15 @@ public class MediaPlayerSubTitleTest {
         assertEquals(4250, line.getmSubTitleEndTime());
 
         SubtitleDecoderResult txt = SubContentUtil.decodeSubtitle2(
-                write("b.txt", "0:00:01.00 One\n0:00:02.00 Two\n0:00:03.00:\n").getPath(), null);
+                write("b.txt", "0:00:01.00 One\n0:00:02.00 Two\n0:00:03.00 \n0:00:04.00 Three\n0:00:05.00:\n")
+                .getPath(), null);
         List<SubTitleContent> cues = txt.subtitleContentMap.get("TXT0");
         assertTrue(txt.isTextSub);
         assertEquals(Integer.MAX_VALUE, cues.get(0).getmSubTitleEndTime());
         assertEquals(3000, cues.get(1).getmSubTitleEndTime());
+        assertEquals(5000, cues.get(2).getmSubTitleEndTime());
         assertEquals("Two", SubContentUtil.getCurrentSubTitle(2500, txt.subtitleContentMap).getmSubTitleLine());
-        assertNull(SubContentUtil.getNextSubtitleContent(cues.get(1), txt.subtitleContentMap));
+        assertNull(SubContentUtil.getNextSubtitleContent(cues.get(2), txt.subtitleContentMap));
 
         // MicroDVD frame numbers become ms at the frame rate; other formats are left alone.
         Map<String, List<SubTitleContent>> micro = SubContentUtil.decodeSubtitle2(
@@ -251,7 +255,11 @@ public class MediaPlayerSubTitleTest {
     @Test
     public void tracksAreFoundAddedListedAndSelected() throws Exception {
         write("movie.ass", "[Events]\nFormat: Start, End, Text\nDialogue: 0:00:01.00,0:00:09.00,From ass\n");
-        write("movie.srt", "1\n00:00:01,000 --> 00:00:09,000\nFrom srt\n");
+        StringBuilder srt = new StringBuilder("1\n00:00:01,000 --> 00:00:09,000\nFrom srt\n");
+        for (int i = 0; i < 20000; i++) { // takes a while to decode
+            srt.append("\n00:10:00,000 --> 00:10:01,000\nLater\n");
+        }
+        write("movie.srt", srt.toString());
         write("other.srt", SRT);
         File idx = write("extra.idx", "size: 640x480\n");
         write("extra.sub", new byte[] {0});
@@ -276,9 +284,20 @@ public class MediaPlayerSubTitleTest {
 
         playTo(1500);
         await(() -> "From ass".equals(text()));
+        playTo(9500);
+        await(() -> text().trim().isEmpty());
+        player.seekTo(1500);
         sub.invoke("selectOrDeselectTrack", 1, true);
         shadowOf(Looper.getMainLooper()).idle();
+        // While the new track decodes, the old one's lines don't show again.
+        List<String> shown = new ArrayList<>(List.of(text()));
+        sub.mSubTitleText.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
         await(() -> "From srt".equals(text()));
+        assertFalse(shown.toString(), shown.contains("From ass"));
         sub.selectTrack(7);
         assertEquals("From srt", text());
 

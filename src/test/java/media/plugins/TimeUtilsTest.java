@@ -26,6 +26,7 @@ public class TimeUtilsTest {
     public void convertsBetweenClockTimesAndMs() {
         assertEquals(3723500, TimeUtils.convertRealTimeToInt("1:02:03.5"));
         assertEquals(14500, TimeUtils.convertRealTimeToInt("0:00:14:500"));
+        assertEquals(123500, TimeUtils.convertRealTimeToInt("02:03.5"));
         assertEquals(-1, TimeUtils.convertRealTimeToInt(""));
         assertEquals(0, TimeUtils.convertRealTimeToInt("x:y"));
         assertEquals("1:02:05", TimeUtils.convertToRealTime(3725999));

@@ -35,13 +35,13 @@ public class TxtDecoder extends SubTitleDecoder {
 			while ((subTitleLine = br.readLine()) != null) {
 				
 				subTitleLine = subTitleLine.trim();
-				// Lines shorter than 11 characters are skipped, since the first 10 characters are
-				// the timestamp and character 11 is a separator.
-				if (subTitleLine.length() < 11){
+				// Lines shorter than 10 characters are skipped, since the first 10 characters are
+				// the timestamp and character 11, which trimming may drop, is a separator.
+				if (subTitleLine.length() < 10){
 					continue;
 				}
 				String startTime = subTitleLine.substring(0, 10);
-				String subLine = subTitleLine.substring(11);
+				String subLine = subTitleLine.substring(Math.min(11, subTitleLine.length()));
 				// A timestamp with no text closes the previous cue at that time; one before any
 				// cue is ignored.
 				if (TextUtils.isEmpty(subLine)) {

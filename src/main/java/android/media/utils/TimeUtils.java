@@ -26,7 +26,8 @@ public class TimeUtils {
 		try {
 			// Fraction separated by '.' or '-', either decimal or as n/d; "14.5" becomes "14:500".
 			String[] temp = realTime.split("\\.|-");
-			if (temp.length > 1) {
+			boolean hasFraction = temp.length > 1;
+			if (hasFraction) {
 				double sec = 0;
 				String fracSec = temp[1];
 				String[] fracSecArray = fracSec.split("\\/");
@@ -44,8 +45,9 @@ public class TimeUtils {
 			String[] s = realTime.split(":");
 			for (int i = s.length - 1; i >= 0; i--) {
 				int time = Integer.parseInt(s[i]);
-				// With four fields the last one is milliseconds, so "0:00:14:500" gives 14500.
-				if (i == s.length - 1 && s.length == 4) {
+				// With four fields, or after a fraction, the last one is milliseconds, so
+				// "0:00:14:500" and "14.5" give 14500.
+				if (i == s.length - 1 && (s.length == 4 || hasFraction)) {
 					result = time;
 				} else {
 					result += time * rate;
