@@ -103,9 +103,9 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
         try {
             // The debug flag is read from a system property through reflection; only the exact
             // value "1" turns on logging, so absence or any other value leaves it off.
-            Object mEnabledPrintObj = ReflectionUtils.invokeStaticMethod("android.os.SystemProperties",
+            Object debugProperty = ReflectionUtils.invokeStaticMethod("android.os.SystemProperties",
                     "get", new Class[]{String.class, String.class}, "media.probe.debug", null);
-            mEnabledPrint =  "1".equals(mEnabledPrintObj);
+            mEnabledPrint =  "1".equals(debugProperty);
             mUri = uri;
             mSessionId = mMediaPlayer.getAudioSessionId();
             mSessionTime = System.currentTimeMillis();
@@ -315,18 +315,15 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
     private void sendCacheReport(){
         Intent intent = createIntent("PLAYABE_REPORT");
         intent.putExtra(K_TIME, System.currentTimeMillis());
-        long cache = 0;
         // A negative result from the first parameter makes it fall back to the second one; a
         // failed reflective call returns 0, which is not negative, so the fallback is skipped in
-        // that case.
-        int bitrate = getIntParameter(KEY_PARAMETER_GET_CACHE_DURATION);
-        if (bitrate < 0) {
+        // that case. Held as a long so the extra is read back with getLongExtra under K_SECONDS.
+        long cache = getIntParameter(KEY_PARAMETER_GET_CACHE_DURATION);
+        if (cache < 0) {
             // can't get video framerate, report cache size
-            bitrate = getIntParameter(KEY_PARAMETER_GETBUFFERSTATUS);
+            cache = getIntParameter(KEY_PARAMETER_GETBUFFERSTATUS);
             logDebug("Can't get video frame rate, report cache size.");
         }
-        // Widened to long so the extra is read back with getLongExtra under K_SECONDS.
-        cache = bitrate;
         intent.putExtra(K_SECONDS, cache);
         sendBroadcast(intent);
     }

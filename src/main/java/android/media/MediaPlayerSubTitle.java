@@ -49,7 +49,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     private static final int KEY_PARAMETER_GET_VIDEO_FRAME_RATE = 2001;
     private ArrayList<String> allsubtitlePath = null;
     private boolean runSubtitleThread = true;
-    private boolean isEmbeededsubtitle = true;
+    private boolean hasExtSubtitle = true;
     public Map<String, List<SubTitleContent>> subtitleList = null;
     public static boolean isShowingSubtitle = false;
     public boolean decodeSubtitleFinish = false;
@@ -263,10 +263,10 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
 
                     // Set whenever the URI string is non-null, so any path passed in here is
                     // treated as having a subtitle to show.
-                    isEmbeededsubtitle = (subtitlePath != null);
-                    Log.d(TAG, "Has ext subtitle? " + isEmbeededsubtitle + " - "
+                    hasExtSubtitle = (subtitlePath != null);
+                    Log.d(TAG, "Has ext subtitle? " + hasExtSubtitle + " - "
                             + runSubtitleThread);
-                    if (isEmbeededsubtitle && runSubtitleThread) {
+                    if (hasExtSubtitle && runSubtitleThread) {
                         createSubtitleView(isAppContext);
                         Log.d(TAG, "Start ext subtitle runner. ");
                         subTitleThreadStart(subtitlePath);
@@ -359,9 +359,9 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     }
 
     public void setVideoFrameRate() {
-        if (!isEmbeededsubtitle) return;
+        if (!hasExtSubtitle) return;
         try {
-            String mIsffmpeg = (String) ReflectionUtils.invokeStaticMethod(
+            String ffmpegSwitch = (String) ReflectionUtils.invokeStaticMethod(
                     "android.os.SystemProperties",
                     "get",
                     new Class[] { String.class, String.class },
@@ -371,8 +371,8 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
             // The player is only queried for the frame rate when the property is unset, empty or
             // "0". A non-numeric value makes parseInt throw, which the catch below absorbs,
             // leaving framePerSec unchanged.
-            if (mIsffmpeg == null || "".equals(mIsffmpeg)
-                    || Integer.parseInt(mIsffmpeg) == 0) {
+            if (ffmpegSwitch == null || "".equals(ffmpegSwitch)
+                    || Integer.parseInt(ffmpegSwitch) == 0) {
                 Parcel parcelParameter = (Parcel) ReflectionUtils.invokeMethod(
                         mMediaPlayer,
                         "getParcelParameter",
@@ -424,8 +424,8 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     }
 
     public void subTitleThreadStart(final String subtitlePath) {
-        if (subtitlePath == null || !isEmbeededsubtitle) {
-            isEmbeededsubtitle = false;
+        if (subtitlePath == null || !hasExtSubtitle) {
+            hasExtSubtitle = false;
             return;
         }
 
@@ -475,7 +475,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                 // running. runSubtitleThread going false is the only way out of the loop.
                 while (runSubtitleThread) {
                     if (subtitleList == null || subtitleList.size() == 0
-                            || !isEmbeededsubtitle) {
+                            || !hasExtSubtitle) {
                         Log.d(TAG, ">>>>>>>>>>>>>>waiting for decode subtitle finish");
                         currentSleep(500);
                         continue;
@@ -710,11 +710,11 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     }
 
     @Override
-    public void seekTo(int arg0) {
+    public void seekTo(int sec) {
     }
 
     @Override
-    public void onMessageReceived(int msg, int arg1, int arg2) {
+    public void onMessageReceived(int msg, int ext1, int ext2) {
         if (msg == MEDIA_PREPARED) {
             onPrepared();
         }

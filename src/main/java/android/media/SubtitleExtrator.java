@@ -156,26 +156,26 @@ public class SubtitleExtrator {
 
       String mime = getMimeForUri(path);
       if (mime != null) {
-         TrackItem trackInfo = createTrackInfo(path, getMimeForUri(path));
+         TrackItem trackInfo = createTrackInfo(path, mime);
          mOutOfBandSubtitleTracks.add(trackInfo);
       } else {
          Log.e(TAG, "probeOneSubtitle error...path=" + path);
       }
    }
    
-   private String getMimeForUri(String Path) {
+   private String getMimeForUri(String path) {
   
       // Suffix matching is case-sensitive; any other extension yields null and the file is
       // skipped.
-      if (Path.endsWith(".srt"))
+      if (path.endsWith(".srt"))
          return MIME_SUBTITLE_SRT;
-      else if (Path.endsWith(".ass"))
+      else if (path.endsWith(".ass"))
          return MIME_SUBTITLE_ASS;
-      else if (Path.endsWith(".ssa"))
+      else if (path.endsWith(".ssa"))
          return MIME_SUBTITLE_SSA;
-      else if (Path.endsWith(".sub"))
+      else if (path.endsWith(".sub"))
          return MIME_SUBTITLE_SUB;
-      else if (Path.endsWith(".pgs"))
+      else if (path.endsWith(".pgs"))
          return MIME_SUBTITLE_PGS;
       else
          return null;

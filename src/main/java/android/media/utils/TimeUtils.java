@@ -67,10 +67,10 @@ public class TimeUtils {
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
 		
-		StringBuilder   mFormatBuilder = new StringBuilder();
-		Formatter       mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
-		mFormatBuilder.setLength(0);
-		return mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
+		StringBuilder   formatBuilder = new StringBuilder();
+		Formatter       formatter = new Formatter(formatBuilder, Locale.getDefault());
+		formatBuilder.setLength(0);
+		return formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString();
 	}
 
 	public static void main(String[] args) {
