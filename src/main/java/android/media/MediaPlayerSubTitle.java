@@ -145,7 +145,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                         path = "file:/" + path;
                     }
                 }
-                Uri u = Uri.parse(path.startsWith("file:") ? path : "file:" + path);
+                Uri u = Uri.parse(path);
                 if (context == null) {
                     setDataSource(context, u, false);
                 } else {
@@ -384,12 +384,11 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                     // A zero from the Parcel query means no rate was reported, so the
                     // int-parameter query is tried as a second source.
                     if (framePerSec == 0) {
-                        int tempRate = (Integer) ReflectionUtils.invokeMethod(
+                        framePerSec = (Integer) ReflectionUtils.invokeMethod(
                                 mMediaPlayer,
                                 "getIntParameter",
                                 new Class[] { int.class },
                                 KEY_PARAMETER_GET_VIDEO_FRAME_RATE);
-                        framePerSec = tempRate;
                         Log.d(TAG, "Try use old interface to get frameRate");
                     }
                 }
@@ -644,7 +643,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                         // For ".sub" files the poll interval follows the frame rate. framePerSec
                         // is never below 10 here, so at 25 fps a picture subtitle polls every 25
                         // ms and a text subtitle every 250 ms (the value times 10).
-                        Long time = framePerSec > 10 ? (long) framePerSec : 10L;
+                        long time = framePerSec > 10 ? (long) framePerSec : 10L;
                         if (!decodeResult.isPictureSub) {
                             time *= 10L;
                         }
@@ -805,8 +804,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         Log.d(TAG, "[" + method + "] params1: " + param1 + ", params2: " + param2);
         if ("addTimedTextSource".equals(method)) {
             if (param1 instanceof String && param2 instanceof String) {
-                if (addTimedTextSource((String) param1, (String) param2)) {
-                }
+                addTimedTextSource((String) param1, (String) param2);
                 return;
             }
         } else if ("getTrackInfoList".equals(method)) {
@@ -1343,7 +1341,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
                 if (mSubTitleImg.getVisibility() != View.VISIBLE) {
                     mSubTitleImg.setVisibility(View.VISIBLE);
                 }
-                Bitmap bitmap = ((Bitmap) msg.obj);
+                Bitmap bitmap = (Bitmap) msg.obj;
                 mSubTitleImg.setImageBitmap(bitmap);
                 // The previous bitmap is recycled before the new one is kept, so only one shown
                 // bitmap is held at a time.
@@ -1381,8 +1379,8 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
             mSubtitleChanged = false;
             mSubTitleText.setTextSize(mSubtitleFontSize);
             mSubTitleText.setTextColor(mSubtitleColor);
-            mSubTitleText.setPadding(0, 0 + mSubtitlePosition, 0, 30 + mSubtitlePosition);
-            mSubTitleImg.setPadding(0, 0 + mSubtitlePosition, 0, 30 + mSubtitlePosition);
+            mSubTitleText.setPadding(0, mSubtitlePosition, 0, 30 + mSubtitlePosition);
+            mSubTitleImg.setPadding(0, mSubtitlePosition, 0, 30 + mSubtitlePosition);
         }
     }
 
@@ -1390,11 +1388,6 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         @Override
         public void onTimedText(MediaPlayer mp, TimedText text) {
             if (mp == null || text == null) {
-                return;
-            }
-
-            int visible_subtitle = 1;
-            if (0 == visible_subtitle) {
                 return;
             }
 
@@ -1437,8 +1430,6 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
             if (strSubDataDst == "") {
                 strSubDataDst = strSubDataSrc;
             }
-
-            int delta_time = 300; // 300ms
 
             Message msg = new Message();
             msg.what = SHOW_SUBTITLE;
