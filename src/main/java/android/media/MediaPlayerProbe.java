@@ -215,7 +215,7 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
                    }
                    mIsSeekStart = false;
                    sendSeekEnd();
-                } else if (ext1 == 701) {
+                } else if (ext1 == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     // Buffering raised while a seek is in progress is not reported, since the seek
                     // events already cover that stall.
                     if (mIsSeekStart) {
@@ -224,7 +224,7 @@ public class MediaPlayerProbe extends AbstractMediaPlayerPlugin{
                     }
                     mIsBufferStart = true;
                     sendBufferStart();
-                } else if (ext1 == 702) {
+                } else if (ext1 == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     // A buffer end with no matching start is dropped, keeping BUFFER_START and
                     // BUFFER_END paired.
                     if (!mIsBufferStart) {

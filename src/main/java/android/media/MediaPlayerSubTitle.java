@@ -3,6 +3,7 @@ package android.media;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer.OnTimedTextListener;
 import android.media.MediaPlayer.TrackInfo;
@@ -90,7 +91,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
     private MediaPlayer mMediaPlayer;
 
     private boolean mSubtitleState = true; // default
-    private int mSubtitleColor = 0xFFFFFFFF;
+    private int mSubtitleColor = Color.WHITE;
     private int mSubtitlePosition = 0;
     private int mSubtitleFontSize = 43;
 
@@ -296,7 +297,7 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         mSubTitleText.setTextSize(43);
         mSubTitleText.setText("");
         mSubTitleText.setGravity(Gravity.CENTER);
-        mSubTitleText.setTextColor(0xFFFFFFFF);
+        mSubTitleText.setTextColor(Color.WHITE);
         mSubTitleText.setVisibility(View.GONE);
 
         mSubTitleImg = new ImageView(mContext);
@@ -314,7 +315,10 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         // used instead of an application window.
         wmParams = new WindowManager.LayoutParams(mScreenWidth, dm.heightPixels,
                 isAppContext ? WindowManager.LayoutParams.TYPE_APPLICATION
-                        : WindowManager.LayoutParams.TYPE_TOAST, 24, PixelFormat.TRANSLUCENT);
+                        : WindowManager.LayoutParams.TYPE_TOAST,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT);
         wmParams.windowAnimations = 0;
         wmParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
@@ -1150,25 +1154,25 @@ public class MediaPlayerSubTitle extends AbstractMediaPlayerPlugin {
         int oldColor = mSubtitleColor;
         switch (color) {
         case 0: // white
-            mSubtitleColor = 0xFFFFFFFF;
+            mSubtitleColor = Color.WHITE;
             break;
         case 1: // black
-            mSubtitleColor = 0xFF000000;
+            mSubtitleColor = Color.BLACK;
             break;
         case 2: // red
-            mSubtitleColor = 0xFFFF0000;
+            mSubtitleColor = Color.RED;
             break;
         case 3: // yellow
-            mSubtitleColor = 0xFFFFFF00;
+            mSubtitleColor = Color.YELLOW;
             break;
         case 4: // blue
-            mSubtitleColor = 0xFF0000FF;
+            mSubtitleColor = Color.BLUE;
             break;
         case 5: // green
-            mSubtitleColor = 0xFF00FF00;
+            mSubtitleColor = Color.GREEN;
             break;
         default:
-            mSubtitleColor = 0xFFFFFFFF;
+            mSubtitleColor = Color.WHITE;
             break;
         }
         if (mSubtitleColor != oldColor) {
